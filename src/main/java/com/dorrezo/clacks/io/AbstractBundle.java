@@ -54,7 +54,7 @@ public abstract class AbstractBundle<K extends Enum<K>> implements Bundle {
 
     @SuppressWarnings("unchecked")
     protected Scanner<String> getScanner(int focus) {
-        return layout.getScanner(bundles[focus]);
+        return (Scanner<String>) layout.getScanner(bundles[focus]);
     }
 
     /**
