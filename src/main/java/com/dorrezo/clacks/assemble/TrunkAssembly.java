@@ -87,11 +87,13 @@ public class TrunkAssembly {
     private static Tower makeSourceTower(final JSONObject parameters, final Layout<?> layout) {
         final Bundle bundle = BundleAssembly.assemble(JSONUtil.parseObject(parameters, tagBundle), layout);
 
-        // The source tower only acts on send, where it reads the next message from the bundle into
-        // the flimsy. Shutdown and receive pass straight through with CONTINUE.
+        // On send the source tower reads the next message from the bundle into the flimsy. Shutdown
+        // closes the layout, which records the lines read and releases its journal. Receive passes
+        // straight through with CONTINUE.
         return new Tower() {
             @Override
             public Navigation shutdown(final Flimsy f) {
+                layout.close();
                 return f.CONTINUE;
             }
 
