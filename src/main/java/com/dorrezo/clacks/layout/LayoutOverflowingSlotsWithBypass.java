@@ -172,8 +172,9 @@ public class LayoutOverflowingSlotsWithBypass implements Layout<LayoutOverflowin
   private void rollover() {
     logger.info("Rollover initiated...");
     try {
-      // The overflow scanner is closed before the rollover action runs on the remaining overflow
-      // paths.
+      // The overflow scanner is closed first, so no reader holds a file while the rollover action
+      // runs. That also empties overflowQ, so the files are listed afresh from the slot folders,
+      // all of which are overflow once the last slot has ticked.
       scanners.get(Caste.Overflow).close(); 
     } catch (Exception e) {
       logger.error(String.format("Error while closing the %s scanner", Caste.Overflow), e);
@@ -185,14 +186,18 @@ public class LayoutOverflowingSlotsWithBypass implements Layout<LayoutOverflowin
       int errors = 0;
       // Each path is handled on its own. A failure is counted and logged, and the remaining paths
       // still run.
-      for (Path path : overflowQ) {
-        try {
-          files++;
-          overflowAction.perform(path);
-        } catch (IOAction.IOActionException e) {
-          errors++;
-          logger.error("Error while processing overflow", e);
+      for (Path slot : scheme.getSlots()) {
+        DirectoryScanner remains = new DirectoryScanner(slot, false);
+        for (Path path : remains) {
+          try {
+            files++;
+            overflowAction.perform(path);
+          } catch (IOAction.IOActionException e) {
+            errors++;
+            logger.error("Error while processing overflow", e);
+          }
         }
+        remains.close();
       }
       logger.info(String.format("... %d files processed. %d errors encountered...", files, errors));
     } else {
