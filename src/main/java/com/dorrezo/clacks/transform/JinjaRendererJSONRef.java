@@ -52,7 +52,7 @@ public class JinjaRendererJSONRef implements Transformer{
 
     int n = placeholders.size();
     keys = new String[n];
-    substitutes = new String[n];
+    substitutes = new Object[n];
 
     for( int i = 0; i < n; ++i ){
       keys[i] = placeholders.get( i );
