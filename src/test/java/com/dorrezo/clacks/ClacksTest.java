@@ -18,12 +18,14 @@ import java.util.stream.Stream;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The README's example, with its work folder in a temporary directory and its receiver started
  * by the test.
  */
+@Timeout(60)
 public class ClacksTest {
     @TempDir
     Path work;

@@ -11,7 +11,6 @@ import com.dorrezo.clacks.TestSupport;
 import com.dorrezo.clacks.trunk.BareFlimsy;
 import com.dorrezo.clacks.trunk.Trunk;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -19,11 +18,13 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Trunks assembled from channel entries, sending to an HTTP server started here.
  */
+@Timeout(60)
 public class TrunkAssemblyTest {
     @TempDir
     Path dir;
@@ -129,9 +130,11 @@ public class TrunkAssemblyTest {
 
     @Test
     public void rolloverActionTakesTheUnreadFilesAndTheNextCycleGoesOn() throws Exception {
-        write(dir.resolve("in/priority/p.dat"), "p");
+        String[] endless = new String[200];
+        java.util.Arrays.fill(endless, "p");
+        write(dir.resolve("in/priority/p.dat"), endless);
         for (int slot = 0; slot < 2; slot++) {
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < 10; i++) {
                 write(dir.resolve("in/slot_" + slot + "/r" + slot + i + ".dat"), "r" + slot + i);
             }
         }
@@ -143,11 +146,12 @@ public class TrunkAssemblyTest {
                     + "'throttler':{'type':'flexible tps','rate':2.0},"
                     + "'rollover-action':[{'type':'none'},{'type':'move','target':'" + roll + "'},{'type':'none'}]},"
                     + "'bundle':{'type':'skip'}," + dispatch(sink) + "}"));
-            long deadline = System.currentTimeMillis() + 15000;
-            while (count(roll) == 0 && System.currentTimeMillis() < deadline) {
+            // The priority file never runs dry, so a send never waits for the bundle's sleep.
+            while (count(roll) == 0) {
                 trySend(trunk);
             }
-            assertTrue(count(roll) > 0);
+            trySend(trunk);
+            trySend(trunk);
             assertEquals(0, count(dir.resolve("in/slot_0")) + count(dir.resolve("in/slot_1")));
 
             write(dir.resolve("in/slot_0/next.dat"), "next");
