@@ -147,9 +147,10 @@ public class TrunkAssemblyTest {
                     + "'rollover-action':[{'type':'none'},{'type':'move','target':'" + roll + "'},{'type':'none'}]},"
                     + "'bundle':{'type':'skip'}," + dispatch(sink) + "}"));
             // The priority file never runs dry, so a send never waits for the bundle's sleep.
-            while (count(roll) == 0) {
+            for (int i = 0; i < 30 && count(roll) == 0; i++) {
                 trySend(trunk);
             }
+            assertTrue(count(roll) > 0);
             trySend(trunk);
             trySend(trunk);
             assertEquals(0, count(dir.resolve("in/slot_0")) + count(dir.resolve("in/slot_1")));
