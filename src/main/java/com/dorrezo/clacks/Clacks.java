@@ -1,6 +1,7 @@
 package com.dorrezo.clacks;
 
 import com.dorrezo.clacks.assemble.TrunkAssembly;
+import com.dorrezo.clacks.io.Bundle;
 import com.dorrezo.clacks.schedule.CompositeSchedulerWithAccessControl;
 import com.dorrezo.clacks.schedule.SchedulerJSONConfiguration;
 import com.dorrezo.clacks.trunk.BareFlimsy;
@@ -72,16 +73,18 @@ public class Clacks
 	}
 
 	/**
-	 * Sends until the process is stopped; the shutdown hook ends the loop, then shuts the trunk
-	 * down once.
+	 * Sends until the process is stopped. The shutdown hook ends the loop, letting a send in
+	 * flight finish before it wakes a bundle that waits for records, then shuts the trunk down
+	 * once.
 	 */
 	private static void run(final Trunk trunk)
 	{
 		final Thread sender = Thread.currentThread();
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			running = false;
-			sender.interrupt();
 			try {
+				sender.join(Bundle.TIMEOUT_IN_MILLIS);
+				sender.interrupt();
 				sender.join();
 			} catch (InterruptedException e) {
 				// Shut down all the same
