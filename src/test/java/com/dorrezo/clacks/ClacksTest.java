@@ -12,8 +12,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -41,13 +39,7 @@ public class ClacksTest {
     }
 
     private List<String> lines(String dir) throws Exception {
-        List<String> lines = new ArrayList<>();
-        try (Stream<Path> files = Files.walk(work.resolve(dir))) {
-            for (Path file : files.filter(Files::isRegularFile).sorted().collect(Collectors.toList())) {
-                lines.addAll(Files.readAllLines(file));
-            }
-        }
-        return lines;
+        return TestSupport.lines(work.resolve(dir));
     }
 
     @Test

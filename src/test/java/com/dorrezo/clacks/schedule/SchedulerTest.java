@@ -6,11 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.dorrezo.clacks.ClacksException;
+import com.dorrezo.clacks.TestSupport;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -54,13 +53,7 @@ public class SchedulerTest {
     }
 
     private String lines(String folder) throws Exception {
-        List<String> lines = new ArrayList<>();
-        try (Stream<Path> files = Files.walk(dir.resolve(folder))) {
-            for (Path file : files.filter(Files::isRegularFile).collect(Collectors.toList())) {
-                lines.addAll(Files.readAllLines(file));
-            }
-        }
-        return lines.stream().map(l -> l.split(",")[0]).sorted().collect(Collectors.joining(" "));
+        return TestSupport.lines(dir.resolve(folder)).stream().map(l -> l.split(",")[0]).sorted().collect(Collectors.joining(" "));
     }
 
     private String lastConsumption() throws Exception {
