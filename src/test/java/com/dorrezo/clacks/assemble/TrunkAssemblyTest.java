@@ -14,6 +14,7 @@ import com.dorrezo.clacks.trunk.Trunk;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -131,7 +132,7 @@ public class TrunkAssemblyTest {
     @Test
     public void rolloverActionTakesTheUnreadFilesAndTheNextCycleGoesOn() throws Exception {
         String[] endless = new String[200];
-        java.util.Arrays.fill(endless, "p");
+        Arrays.fill(endless, "p");
         write(dir.resolve("in/priority/p.dat"), endless);
         for (int slot = 0; slot < 2; slot++) {
             for (int i = 0; i < 10; i++) {
