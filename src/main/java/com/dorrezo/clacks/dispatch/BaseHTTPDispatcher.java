@@ -306,10 +306,14 @@ public class BaseHTTPDispatcher implements Dispatcher<Flimsy> {
                 dispatcher.setTransport(buildTransport(_gate, _filter));
             }
 
-            // If a gate is not specified, just use open gate
-            SocketAddress addr = new InetSocketAddress(_uri.getHost(), _uri.getPort());
+            // A URI without a port uses its scheme's default: 443 for https, 80 otherwise.
+            int port = _uri.getPort() != -1 ? _uri.getPort() : ("https".equals(_uri.getScheme()) ? 443 : 80);
+            SocketAddress addr = new InetSocketAddress(_uri.getHost(), port);
 
-            _gate = (_gateJSON == null) ? GateAssembly.assembleOpenGate(addr, dispatcher.transport) : GateAssembly.assemble(_gateJSON, addr, dispatcher.transport);
+            // If a gate is not specified, just use open gate
+            if (_gate == null) {
+                _gate = (_gateJSON == null) ? GateAssembly.assembleOpenGate(addr, dispatcher.transport) : GateAssembly.assemble(_gateJSON, addr, dispatcher.transport);
+            }
             dispatcher.setGate(_gate);
 
             // Set up filter to receive feedback from gate

@@ -43,7 +43,14 @@ public class BaseTCPDispatcher implements Dispatcher<String> {
      */
     public BaseTCPDispatcher(String host, int port, Charset charset, int timeout, DispatchHook<String> responseHook) {
         transport = buildTransport(charset, responseHook);
-        connection = connect(transport, host, port, timeout);
+        try {
+            connection = connect(transport, host, port, timeout);
+        }
+        catch (Dispatcher.DispatcherException e) {
+            // No dispatcher is left to close, so the started transport is shut down here.
+            transport.shutdown();
+            throw e;
+        }
     }
 
     @Override

@@ -211,6 +211,7 @@ public class HTTPDispatchFilter
         // Packets are collected per connection until a non-chunked packet or the last chunk
         // arrives.
         final HttpPacket response = ctx.getMessage();
+        final List<HttpPacket> packets;
 
         synchronized (responseLock)
         {
@@ -218,9 +219,10 @@ public class HTTPDispatchFilter
             {
                 responseMap.put(connection, new ArrayList<>());
             }
+            packets = responseMap.get(connection);
         }
 
-        responseMap.get(connection).add(response);
+        packets.add(response);
 
         // The cast to HttpContent only happens for chunked messages, which the || short-circuit
         // guarantees.
@@ -236,7 +238,7 @@ public class HTTPDispatchFilter
                     ? new BareFlimsy()
                     : (Flimsy) stored.iterator().next();
             // Holds every packet of this response, in arrival order.
-            reply.setMeta(RESPONSE_KEY, responseMap.get(connection));
+            reply.setMeta(RESPONSE_KEY, packets);
             ctx.setMessage(reply);
             responseHook.hookOn(ctx);
             informer.inform(ConnectionGateInformer.Moment.READ, connection, response);

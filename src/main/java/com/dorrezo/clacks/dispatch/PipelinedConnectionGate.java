@@ -128,31 +128,31 @@ public class PipelinedConnectionGate
 
     private void evacuateMorgue()
     {
-        for (Connection<SocketAddress> connection : morgue.keySet())
-        {
-            DispatchBatcher batcher = morgue.get(connection);
-            // A connection is retired when it has closed or all its reads have matched its writes.
-            // A closed one's pending messages go to paupers; a balanced open one is closed.
-            if (!connection.isOpen()
-                || (batcher.getReads() == batcher.getWrites()))
-            {
-                graveyard.add(connection);
-                pool.detach(connection);
-                if (!connection.isOpen())
-                {
-                    synchronized (paupersLock)
-                    {
-                    	paupers.addAll(batcher.drain());
-                    }
-                }
-                else
-                {
-                    connection.closeSilently();
-                }
-            }
-        }
         synchronized (morgueLock)
         {
+            for (Connection<SocketAddress> connection : morgue.keySet())
+            {
+                DispatchBatcher batcher = morgue.get(connection);
+                // A connection is retired when it has closed or all its reads have matched its writes.
+                // A closed one's pending messages go to paupers; a balanced open one is closed.
+                if (!connection.isOpen()
+                    || (batcher.getReads() == batcher.getWrites()))
+                {
+                    graveyard.add(connection);
+                    pool.detach(connection);
+                    if (!connection.isOpen())
+                    {
+                        synchronized (paupersLock)
+                        {
+                        	paupers.addAll(batcher.drain());
+                        }
+                    }
+                    else
+                    {
+                        connection.closeSilently();
+                    }
+                }
+            }
             // Removals are deferred through graveyard so the morgue is not modified while its key
             // set is being iterated.
             for (Connection<SocketAddress> connection : graveyard)
@@ -319,6 +319,11 @@ public class PipelinedConnectionGate
                         morgue.remove(connection);
                     }
                     connection.closeSilently();
+                    // The next write must not go to the connection just closed.
+                    if (this.connection == connection)
+                    {
+                        this.connection = null;
+                    }
                     reincarnates = batcher.drain();
                     reincarnates.add(message);
                 }
@@ -397,16 +402,19 @@ public class PipelinedConnectionGate
             pool.release(this.connection);
         }
 
-        for (Connection<?> connection : morgue.keySet())
+        synchronized (morgueLock)
         {
-        	pool.release(connection);
-            if (connection.isOpen())
+            for (Connection<?> connection : morgue.keySet())
             {
-                connection.closeSilently();
+            	pool.release(connection);
+                if (connection.isOpen())
+                {
+                    connection.closeSilently();
+                }
             }
-        }
 
-        morgue.clear();
+            morgue.clear();
+        }
         pool.close();
     }
 }

@@ -27,7 +27,11 @@ public class Throttlers{
   public static BurstThrottler newBurstThrottler( double beatsPerSecond ){
     // Splits the per-second rate into quarter-second bursts, e.g. 10 per second rounds to 3 per
     // 250 ms.
+    // A rate that rounds to no beat a quarter gets one beat every 1 / rate seconds instead.
     int burstRate = (int)Math.round( beatsPerSecond / 4.0 );
+    if( burstRate < 1 ){
+      return new BurstThrottler( 1, Math.round( 1000.0 / beatsPerSecond ), TimeUnit.MILLISECONDS );
+    }
 
     return new BurstThrottler( burstRate, 250, TimeUnit.MILLISECONDS );
   }

@@ -84,7 +84,7 @@ public class TrunkAssemblyTest {
         try (TestSupport.Sink sink = new TestSupport.Sink()) {
             String render = "{'type':'render','header':['id','name'],'template':";
             Trunk trunk = TrunkAssembly.assemble(json("{'layout':{'type':'simple layout','base-path':'" + dir + "/in',"
-                    + "'throttler':{'type':'burst tps','rate':8.0}},'bundle':{'type':'skip'},'transform':[{'type':'split record'},"
+                    + "'throttler':{'type':'burst tps','rate':1.5}},'bundle':{'type':'skip'},'transform':[{'type':'split record'},"
                     + render + "'name={{ name }}','transform-sink':'body'}," + render + "'/items/{{ id }}','transform-sink':'path'},"
                     + render + "'{{ id }}','transform-sink':'tag'}],"
                     + "'dispatch':{'type':'HTTP','host':'http://127.0.0.1','port':" + sink.port() + ",'method':'POST',"
