@@ -27,7 +27,7 @@ public abstract class AbstractBundle<K extends Enum<K>> implements Bundle {
         timeoutInMillis = timeOutInMillis;
 
         // Every caste starts unbarred. With three castes, (1 << 3) - 1 = 7, binary 111.
-        this.readMask = (1 << bundles.length) - 1;
+        this.readMask = (1L << bundles.length) - 1;
     }
 
     @Override
@@ -40,12 +40,12 @@ public abstract class AbstractBundle<K extends Enum<K>> implements Bundle {
             // field.
             synchronized (this) {
                 if (noBar) {
-                    readMask |= (1 << nCaste);
+                    readMask |= (1L << nCaste);
                     logger.info(String.format("Unbarring %s", bundles[nCaste].name()));
                     return true;
                 }
 
-                readMask &= ~(1 << nCaste);
+                readMask &= ~(1L << nCaste);
                 logger.info(String.format("Barring %s", bundles[nCaste].name()));
                 return true;
             }
@@ -61,6 +61,6 @@ public abstract class AbstractBundle<K extends Enum<K>> implements Bundle {
      * Callers must pass an index below bundles.length, because no range check is made here.
      */
     protected boolean canRead(int focus) {
-        return (readMask & (1 << focus)) != 0;
+        return (readMask & (1L << focus)) != 0;
     }
 }

@@ -95,7 +95,7 @@ public class FileScanner implements Scanner<String>, Ticking {
         }
 
         @Override
-        public void close() {
+        public synchronized void close() {
             // Saved before currentPath is cleared below, otherwise the position would be lost.
             if (currentPath != null) {
                 dogEar.mark(currentPath, linesIn);
@@ -124,7 +124,7 @@ public class FileScanner implements Scanner<String>, Ticking {
         }
 
         @Override
-        public boolean hasNext() {
+        public synchronized boolean hasNext() {
             if (nextRecord == null) {
                 nextRecord = getNextRecord();
             }
@@ -140,7 +140,7 @@ public class FileScanner implements Scanner<String>, Ticking {
         }
 
         @Override
-        public String next() {
+        public synchronized String next() {
             String currentRecord = nextRecord;
             // Counted before prefetching. If the prefetch moves to the next file and POST on the
             // old one fails, the mark holds that file's full count. The prefetched line isn't
@@ -204,6 +204,7 @@ public class FileScanner implements Scanner<String>, Ticking {
                 logger.error(String.format("POST %s and clear journalling by hand", currentPath));
             }
 
+            BufferedReader reader = null;
             try {
                 currentPath = getNextPath();
                 if (currentPath == null || !Files.exists(currentPath)) {
@@ -212,7 +213,7 @@ public class FileScanner implements Scanner<String>, Ticking {
                     currentPath = null;
                     return null;
                 }
-                BufferedReader reader = Files.newBufferedReader(currentPath, charset);
+                reader = Files.newBufferedReader(currentPath, charset);
                 logger.info(String.format("Scanning file %s", currentPath.toString()));
                 // A recalled count resumes the file: if 40 was recorded, the first 40 lines are
                 // read and dropped. A shorter file simply ends early.
@@ -226,8 +227,17 @@ public class FileScanner implements Scanner<String>, Ticking {
                 return reader;
             } catch (IOException e) {
                 logger.error(String.format("Could not read %s.", currentPath), e);
+                try {
+                    if (reader != null) {
+                        reader.close();
+                    }
+                } catch (IOException closing) {
+                    logger.error(String.format("Could not close reader wrapping %s", currentPath), closing);
+                }
             }
-            // We didn't mark it; will be reprocessed
+            // We didn't mark it; will be reprocessed. Dropping currentPath keeps the next file
+            // switch from running POST on it.
+            currentPath = null;
             return null;
         }
 

@@ -125,18 +125,18 @@ public class FileSnipper implements Dumper<String> {
             if (recordsWritten >= snipLength) {
                 snip();
             }
-        }
-        // Dumper can't be switched in some other thread while an incoming record
-        // is being dumped in to an obsolete dumper
-        synchronized (dumperLock) {
-            // Files are opened lazily, so a snip with no records in between never leaves an empty
-            // file.
-            if (dumper == null) {
-                primedDumpFile = primeDumpFile();
-                dumper = wrapDumper(primedDumpFile);
+            // Dumper can't be switched in some other thread while an incoming record
+            // is being dumped in to an obsolete dumper
+            synchronized (dumperLock) {
+                // Files are opened lazily, so a snip with no records in between never leaves an empty
+                // file.
+                if (dumper == null) {
+                    primedDumpFile = primeDumpFile();
+                    dumper = wrapDumper(primedDumpFile);
+                }
+                dumper.dump(data);
+                recordsWritten++;
             }
-            dumper.dump(data);
-            recordsWritten++;
         }
     }
     
@@ -155,27 +155,28 @@ public class FileSnipper implements Dumper<String> {
      * Manually trigger snipping of the input file.
      */
     public void snip() {
-        // Note: Critical section; we don't lock this one
+        // Note: Critical section; the snip lock isn't taken here, only the dumper lock
         // Snip gets called from dump() under the snip lock,
         // manually or from the timer thread
         if (shearingThread != null) {
             // Every snip, whether by count, by hand or by timer, restarts the timeout.
             shearingThread.inform();
         }
-        if (dumper != null) {
-            try {
-                synchronized(dumperLock) {
+        synchronized(dumperLock) {
+            if (dumper != null) {
+                try {
                     dumper.close();
-                    dumper = null;
+                    finaliseDumpFile(primedDumpFile);
+                } catch (Exception e) {
+                    logger.error(String.format("Failure while finalising %s", primedDumpFile.toString()), e);
                 }
-                finaliseDumpFile(primedDumpFile);
-            } catch (Exception e) {
-                logger.error(String.format("Failure while finalising %s", primedDumpFile.toString()), e);
+                // Dropped even when closing failed, so the next record opens a new file.
+                dumper = null;
             }
+            // Reset even when closing or renaming failed. The failure is only logged and writing
+            // carries on.
+            recordsWritten = 0;
         }
-        // Reset even when closing or renaming failed. The failure is only logged and writing
-        // carries on.
-        recordsWritten = 0;
     }
     
     private Path primeDumpFile() {
@@ -229,11 +230,14 @@ public class FileSnipper implements Dumper<String> {
             // Stopped first so the timer can't snip while the last file is being finalised.
             shearingThread.stop();
         }
-        if (dumper != null) {
-            dumper.close();
-            finaliseDumpFile(primedDumpFile);
+        // A snip already under way finishes first, so the last file is finalised once.
+        synchronized (dumperLock) {
+            if (dumper != null) {
+                dumper.close();
+                finaliseDumpFile(primedDumpFile);
+            }
+            dumper = null;
         }
-        dumper = null;
     }
 
     /**
@@ -242,13 +246,14 @@ public class FileSnipper implements Dumper<String> {
     private class Shears implements Runnable {
         private final long timeout;
         private long lastSnip;
-        private boolean keepShearing;
+        private volatile boolean keepShearing;
         private Thread me;
         private Object lock;
         
         private Shears(long timeout) {
             this.timeout = timeout;
-            keepShearing = false;
+            // Set before the thread starts, so a stop() that comes first is not undone by run().
+            keepShearing = true;
             // Initialise what needs to be initialised
             // for this run
             inform();
@@ -270,7 +275,6 @@ public class FileSnipper implements Dumper<String> {
         
         @Override
         public void run() {
-            keepShearing = true;
             while(keepShearing) {
                 try {
                     // Timeout / snooze

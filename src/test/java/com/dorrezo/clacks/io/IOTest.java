@@ -13,9 +13,11 @@ import com.dorrezo.clacks.assemble.LayoutAssembly;
 import com.dorrezo.clacks.layout.Layout;
 import com.dorrezo.clacks.layout.SimpleLayout;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -82,6 +84,18 @@ public class IOTest {
         }
         assertEquals(List.of("late\n"), finalised("t_"));
         timed.close();
+
+        // A snipper closed before its timer ran still stops the timer.
+        new FileSnipper(dir, 60000).close();
+        for (int i = 0; i < 50 && shearing(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(shearing());
+    }
+
+    private static boolean shearing() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(frame -> frame.getClassName().endsWith("FileSnipper$Shears"));
     }
 
     @Test
@@ -115,6 +129,16 @@ public class IOTest {
         assertTrue(Files.exists(dir.resolve("done/a.dat")));
         scanner.close();
         assertThrows(ScannerException.class, scanner::iterator);
+
+        // A file that can't be skipped to its mark is left where it is, not posted.
+        Path unreadable = Files.createDirectories(dir.resolve("bad")).resolve("b.dat");
+        Files.write(unreadable, "caf\u00e9\nx\n".getBytes(StandardCharsets.ISO_8859_1));
+        DogEars.getInMemory().mark(unreadable, 1);
+        FileScanner broken = new FileScanner(new DirectoryScanner(dir.resolve("bad")), PathActions.move(dir.resolve("done")));
+        assertFalse(broken.iterator().hasNext());
+        assertFalse(broken.iterator().hasNext());
+        assertTrue(Files.exists(unreadable));
+        broken.close();
     }
 
     @Test
