@@ -123,9 +123,9 @@ public class FileBackedJournal extends AbstractJournal {
     // Write to new page
     try {
       // Each write creates a fresh file. read returns the lexicographically latest relevant page.
-      BufferedWriter writer = Files.newBufferedWriter(location.resolve(path), Charset.forName("UTF-8"));
-      writer.write(entry.toJSONString());
-      writer.close();
+      try (BufferedWriter writer = Files.newBufferedWriter(location.resolve(path), Charset.forName("UTF-8"))) {
+        writer.write(entry.toJSONString());
+      }
     } catch (IOException e) {
       throw new JournalException("Journal write failure", e);
     }
@@ -142,8 +142,8 @@ public class FileBackedJournal extends AbstractJournal {
     Path latest = this.location;
     List<Path> fossils = new ArrayList<>();
 
-    // Only pages matching the pager filter are listed. With the daily pager, that means today's
-    // pages only.
+    // Only pages matching the pager filter are listed. With the daily pager, that means every
+    // page, so earlier days are read and the irrelevant ones removed.
     try(DirectoryStream<Path> directory = Files.newDirectoryStream(location, this.pager.getFilter())) {
       for (Path entry: directory) {
 
@@ -184,7 +184,10 @@ public class FileBackedJournal extends AbstractJournal {
     // Read file
     try (Reader reader = Files.newBufferedReader(latest, Charset.forName("UTF-8"))) {
         // Parses the whole page. Malformed JSON surfaces as a JournalException naming the file.
-        return (JSONObject) this.parser.parse(reader);
+        // READ keys may be held on several threads, and the parser keeps state between calls.
+        synchronized (this.parser) {
+          return (JSONObject) this.parser.parse(reader);
+        }
 
     } catch (IOException e) {
       throw new JournalException("Journal read failure", e);
@@ -257,8 +260,9 @@ public class FileBackedJournal extends AbstractJournal {
     @Override
     public DirectoryStream.Filter<Path> getFilter() {
 
-      // Yields a glob of today's date followed by *.json, so only today's pages are listed.
-      final String glob = String.format(WILDCARD, FILTER_FORMAT.print(Clock.today()));
+      // Yields a glob of every *.json page, so pages of earlier days are listed as well: the latest
+      // is read across days, and isRelevant picks out the old ones.
+      final String glob = String.format(WILDCARD, "");
       final PathMatcher matcher = FileSystems.getDefault().getPathMatcher(glob);
 
       return new DirectoryStream.Filter<Path>() {
@@ -310,8 +314,8 @@ public class FileBackedJournal extends AbstractJournal {
 
     /**
      * Reads the journal one page at a time.
-     * Returns a filter that matches the latest page.
-     * @return A filter getting  the latest page
+     * Returns a filter that matches the pages the latest is chosen from.
+     * @return A filter getting the pages
      */
     public DirectoryStream.Filter<Path> getFilter();
 

@@ -112,7 +112,7 @@ final class JournalLock {
      * Unlocks all keys - implicitly, expiring them.
      * @return Collection of keys
      */
-    public Iterable<JournalKey> unlockAll() {
+    public synchronized Iterable<JournalKey> unlockAll() {
 
         // Keys are copied before clearing, so the caller can still expire them.
         List<JournalKey> keychain = new ArrayList<>();

@@ -111,7 +111,8 @@ public class PathsWithUniformDuration implements SlotScheme<Path, MillisTick> {
     if (shifted < 0) {
         shifted += this.dayInMillis;
     }
-    // With 4 daily slots, millis 50000000 gives 50000000 / 21600000 = slot 2.
-    return (int)(shifted / width);
+    // With 4 daily slots, millis 50000000 gives 50000000 / 21600000 = slot 2. The milliseconds
+    // after the last tick, left by the integer width, belong to the last slot.
+    return (int)Math.min(shifted / width, nSlots - 1);
   }
 }

@@ -39,7 +39,8 @@ public class BasicMetronome<K extends Tick<K>> implements Metronome<K> {
     }
 
     public synchronized Metronome<K> forget(Ticking ticking) {
-        registry.remove(ticking);
+        // Each alert equals its own ticking, so this drops every alert registered for it.
+        registry.removeIf(alert -> alert.equals(ticking));
         return this;
     }
 

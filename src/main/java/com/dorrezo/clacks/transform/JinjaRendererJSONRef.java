@@ -57,7 +57,8 @@ public class JinjaRendererJSONRef implements Transformer{
     for( int i = 0; i < n; ++i ){
       keys[i] = placeholders.get( i );
     }
-    javaTemplate = JinjaUtil.replaceExpressions( template, "%s" );
+    // A literal percent sign is doubled so that String.format prints it as it is.
+    javaTemplate = JinjaUtil.replaceExpressions( template.replace( "%", "%%" ), "%s" );
   }
 
 }

@@ -56,7 +56,8 @@ public class JinjaRendererStringArrayRef implements Transformer{
         maxIndex = indices[i];
     }
 
-    javaTemplate = JinjaUtil.replaceExpressions( template, "%s" );
+    // A literal percent sign is doubled so that String.format prints it as it is.
+    javaTemplate = JinjaUtil.replaceExpressions( template.replace( "%", "%%" ), "%s" );
 
     // e.g. fields [a, b, c] with a template that uses only c gives requiredN 3.
     requiredN = maxIndex + 1;

@@ -7,10 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorrezo.clacks.TestSupport;
+import com.dorrezo.clacks.util.Clock;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Collectors;
 
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 import org.json.simple.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -73,10 +77,20 @@ public class JournalTest {
         assertThrows(Journal.JournalException.class, () -> journal.read(reader.key));
         assertFalse(Files.exists(dir.resolve(".journal.lck")));
 
+        // The latest page of an earlier day is still read, and a page past the window is removed.
+        try (var pages = Files.list(dir)) {
+            for (Path page : pages.collect(Collectors.toList())) {
+                Files.delete(page);
+            }
+        }
+        DateTimeFormatter day = DateTimeFormat.forPattern("yyyyMMdd");
+        Files.writeString(dir.resolve(day.print(Clock.today().minusDays(1)) + "120000_00.json"), "{\"n\":2}");
+        Path fossil = Files.writeString(dir.resolve(day.print(Clock.today().minusDays(40)) + "120000_00.json"), "{\"n\":0}");
         Journal reopened = FileBackedJournal.open(dir);
         Holder again = new Holder();
         reopened.request(again, JournalKey.Mode.READ);
         assertEquals(2L, reopened.read(again.key).get("n"));
+        assertFalse(Files.exists(fossil));
         reopened.close();
     }
 }

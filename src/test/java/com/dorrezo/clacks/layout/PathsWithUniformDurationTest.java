@@ -37,6 +37,8 @@ public class PathsWithUniformDurationTest {
         assertEquals(3, scheme.convert(50));
         assertEquals(1, scheme.convert(2400));
         assertEquals(2, new PathsWithUniformDuration(Paths.get("b"), 4).convert(50000000));
+        // Seven slots leave the period's last millisecond after the last tick, in the last slot.
+        assertEquals(6, new PathsWithUniformDuration(Paths.get("b"), 7).convert(86399999));
         assertThrows(ClacksException.class, () -> new PathsWithUniformDuration(Paths.get("b"), 0));
         assertThrows(ClacksException.class, () -> new PathsWithUniformDuration(Paths.get("b"), 2, 0, 0, "s"));
     }

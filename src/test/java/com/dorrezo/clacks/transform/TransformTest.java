@@ -15,6 +15,7 @@ public class TransformTest {
     public void jsonRendererFillsTemplateFromParsedJson() {
         JinjaRendererJSONRef renderer = new JinjaRendererJSONRef("{{ name }} is {{ age }}, {{ tall }}");
         assertEquals("ann is 5, true", renderer.transform(new JSONizer().transform("{\"name\":\"ann\",\"age\":5,\"tall\":true}")));
+        assertEquals("ann: 100%", new JinjaRendererJSONRef("{{ name }}: 100%").transform(new JSONizer().transform("{\"name\":\"ann\"}")));
 
         ClacksException missing = assertThrows(ClacksException.class,
                 () -> renderer.transform(new JSONizer().transform("{\"name\":\"ann\"}")));
