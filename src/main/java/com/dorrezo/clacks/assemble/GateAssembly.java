@@ -79,13 +79,13 @@ public class GateAssembly
 			JSONObject json,
 			SocketAddress addr, SocketConnectorHandler handler) {
 		
-		int connectTimeout = ((Long)JSONUtil.parse(json, tagConnectTimeout, new Long(30000))).intValue();
-		int batchTimeout = ((Long)JSONUtil.parse(json, tagBatchTimeout, new Long(20000))).intValue();
-		int evictInterval = ((Long)JSONUtil.parse(json, tagEvictInterval, new Long(60000))).intValue();
-		int idleInterval = ((Long)JSONUtil.parse(json, tagIdleInterval, new Long(60000))).intValue();
-		int poolSize = ((Long)JSONUtil.parse(json, tagMaxConnections, new Long(20))).intValue();
-		int batchSize = ((Long)JSONUtil.parse(json, tagBatchSize, new Long(10))).intValue();
-		int maxPipelinedReqs = ((Long)JSONUtil.parse(json, tagMaxPipelinedReqs, new Long(256))).intValue();
+		int connectTimeout = ((Long)JSONUtil.parse(json, tagConnectTimeout, (long)ConnectionGate.DEFAULT_CONNECT_TIMEOUT)).intValue();
+		int batchTimeout = ((Long)JSONUtil.parse(json, tagBatchTimeout, (long)PipelinedConnectionGate.DEFAULT_BATCH_TIMEOUT)).intValue();
+		int evictInterval = ((Long)JSONUtil.parse(json, tagEvictInterval, (long)PipelinedConnectionGate.DEFAULT_MAX_REQUEST_WAIT)).intValue();
+		int idleInterval = ((Long)JSONUtil.parse(json, tagIdleInterval, (long)ConnectionGate.DEFAULT_IDLE_INTERVAL)).intValue();
+		int poolSize = ((Long)JSONUtil.parse(json, tagMaxConnections, (long)PipelinedConnectionGate.DEFAULT_POOL_SIZE)).intValue();
+		int batchSize = ((Long)JSONUtil.parse(json, tagBatchSize, (long)PipelinedConnectionGate.DEFAULT_BATCH_SIZE)).intValue();
+		int maxPipelinedReqs = ((Long)JSONUtil.parse(json, tagMaxPipelinedReqs, (long)ConnectionGate.DEFAULT_MAX_PIPELINED_REQS)).intValue();
 		
 		// Argument order must match the constructor, because all seven values are plain ints.
 		return new PipelinedConnectionGate(addr, handler,

@@ -36,9 +36,9 @@ public class SlotSchemeAssembly
 	public static PathsWithUniformDuration assembleUniform(Path basePath, JSONObject json)
 	{
 		Long slots = (Long)JSONUtil.parse(json, tagUniform_Slots);
-		Long period = (Long)JSONUtil.parse(json, tagUniform_Period, 24*60*60*1000l);
-		String prefix = (String)JSONUtil.parse(json, tagUniform_Prefix, "slot_");
-		Long offset = (Long)JSONUtil.parse(json, tagUniform_Offset, 0l);
+		Long period = (Long)JSONUtil.parse(json, tagUniform_Period, PathsWithUniformDuration.DAY_IN_MILLIS);
+		String prefix = (String)JSONUtil.parse(json, tagUniform_Prefix, PathsWithUniformDuration.SLOT_PREFIX);
+		Long offset = (Long)JSONUtil.parse(json, tagUniform_Offset, 0L);
 		
 		// The slot count is narrowed to int; period and offset stay long.
 		return new PathsWithUniformDuration(basePath, slots.intValue(), period, offset, prefix);

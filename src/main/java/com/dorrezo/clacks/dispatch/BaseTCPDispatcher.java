@@ -34,7 +34,7 @@ public class BaseTCPDispatcher implements Dispatcher<String> {
     public BaseTCPDispatcher(String host, int port) {
         // Defaults are UTF-8, a 30000 ms (30 s) connect timeout and a response hook that does
         // nothing.
-        this(host, port, Charset.forName("UTF-8"), 30000, (DispatchHook<String>) DispatchHook.dummyHook);
+        this(host, port, Charset.forName("UTF-8"), ConnectionGate.DEFAULT_CONNECT_TIMEOUT, (DispatchHook<String>) DispatchHook.dummyHook);
     }
 
     /**

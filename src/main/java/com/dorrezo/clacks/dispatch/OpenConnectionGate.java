@@ -12,7 +12,7 @@ public class OpenConnectionGate
 
 	public OpenConnectionGate(SocketAddress addr, SocketConnectorHandler handler)
 	{
-		this(addr, handler, 30000);
+		this(addr, handler, DEFAULT_CONNECT_TIMEOUT);
 	}
 
 	public OpenConnectionGate(

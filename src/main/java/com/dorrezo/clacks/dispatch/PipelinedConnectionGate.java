@@ -53,13 +53,13 @@ public class PipelinedConnectionGate
         this(
             addr,
             handler,
-            30000,
+            DEFAULT_CONNECT_TIMEOUT,
             DEFAULT_BATCH_TIMEOUT,
             DEFAULT_MAX_REQUEST_WAIT,
-            DEFAULT_MAX_REQUEST_WAIT,
+            DEFAULT_IDLE_INTERVAL,
             DEFAULT_POOL_SIZE,
             DEFAULT_BATCH_SIZE,
-            256);
+            DEFAULT_MAX_PIPELINED_REQS);
     }
 
     public PipelinedConnectionGate(

@@ -11,7 +11,7 @@ public class LocumBundle<K extends Enum<K>> extends AbstractBundle<K> {
 
 	public LocumBundle(final Layout<K> layout) {
 		// 5 seconds is default
-		this(layout, 5000L);
+		this(layout, TIMEOUT_IN_MILLIS);
 	}
 
 	public LocumBundle(final Layout<K> layout, final long timeOutInMillis) {
@@ -28,7 +28,7 @@ public class LocumBundle<K extends Enum<K>> extends AbstractBundle<K> {
 			int noDataFocusShiftsBeforeSleep = 0;
 			// The loop exits with no readable mask, after bundles.length shifts without data, or
 			// after 500 draws.
-			while (readMask > 0 & noDataFocusShiftsBeforeSleep < bundles.length & repeatsBeforeSleep < 500) {
+			while (readMask > 0 & noDataFocusShiftsBeforeSleep < bundles.length & repeatsBeforeSleep < MAX_SKIPS_BEFORE_SLEEP) {
 				final int focus;
 				// While spots is positive, the cached locum is reused instead of calling the
 				// selector.
@@ -49,13 +49,13 @@ public class LocumBundle<K extends Enum<K>> extends AbstractBundle<K> {
 				locum = focus;
 				// Draw until the selector moves off the empty focus, counting each draw in spots.
 				// The loop stops at 500 draws.
-				while (repeatsBeforeSleep < 500 && focus == locum) {
+				while (repeatsBeforeSleep < MAX_SKIPS_BEFORE_SLEEP && focus == locum) {
 					locum = selector.select();
 					repeatsBeforeSleep += 1;
 					spots++;
 				}
 				// After 500 draws on one focus, selection after the sleep starts fresh.
-				inject = repeatsBeforeSleep >= 500;
+				inject = repeatsBeforeSleep >= MAX_SKIPS_BEFORE_SLEEP;
 				if (!inject) {
 					repeatsBeforeSleep = 0;
 					noDataFocusShiftsBeforeSleep += 1;

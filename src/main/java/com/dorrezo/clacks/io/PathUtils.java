@@ -11,7 +11,7 @@ public class PathUtils {
 		@Override
 		public boolean accept(final Path entry) throws IOException {
 			// Directories and files ending in ".partial" are skipped.
-			return Files.isRegularFile(entry) && !entry.getFileName().toString().endsWith(".partial");
+			return Files.isRegularFile(entry) && !entry.getFileName().toString().endsWith(Constants.PARTIAL_FILE_EXT);
 		}
 	};
 

@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 public class SkippingBundle<K extends Enum<K>> extends AbstractBundle<K> {
 	public SkippingBundle(final Layout<K> layout) {
 		// 5 seconds is default
-		this(layout, 5000L);
+		this(layout, TIMEOUT_IN_MILLIS);
 	}
 
 	public SkippingBundle(final Layout<K> layout, final long timeOutInMillis) {
@@ -21,7 +21,7 @@ public class SkippingBundle<K extends Enum<K>> extends AbstractBundle<K> {
 		while (true) {
 			int repeatsBeforeSleep = 0;
 			int noDataFocusShiftsBeforeSleep = 0;
-			while (readMask > 0 && noDataFocusShiftsBeforeSleep < bundles.length && repeatsBeforeSleep < 500) {
+			while (readMask > 0 && noDataFocusShiftsBeforeSleep < bundles.length && repeatsBeforeSleep < MAX_SKIPS_BEFORE_SLEEP) {
 				final int focus;
 				// This reuses the draw that ended the last skip instead of discarding it.
 				if (cachedFocus != -1) {
@@ -40,7 +40,7 @@ public class SkippingBundle<K extends Enum<K>> extends AbstractBundle<K> {
 				}
 				// Draw until the selector leaves the failed focus. Draws count toward the 500
 				// limit before sleeping.
-				for (cachedFocus = focus; focus == cachedFocus && repeatsBeforeSleep < 500; repeatsBeforeSleep++) {
+				for (cachedFocus = focus; focus == cachedFocus && repeatsBeforeSleep < MAX_SKIPS_BEFORE_SLEEP; repeatsBeforeSleep++) {
 					cachedFocus = selector.select();
 				}
 				// Only a readable focus without data counts as a shift. Barred focuses keep

@@ -11,6 +11,6 @@ public class EgalitarianDecoder<K> implements PriorityDecoder<K> {
      */
     @Override
     public int decode(K raw) {
-        return Integer.MAX_VALUE;
+        return Item.COMMON;
     }
 }

@@ -58,7 +58,7 @@ public class EgalitarianUnboxer implements KeyUnboxer {
      */
     @Override
     public int getPriority() {
-        return Integer.MAX_VALUE;
+        return Item.COMMON;
     }
 
     /**

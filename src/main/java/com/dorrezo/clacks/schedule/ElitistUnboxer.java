@@ -64,7 +64,7 @@ public class ElitistUnboxer implements KeyUnboxer {
     @Override
     public int getPriority() {
         if (keyContents == null) {
-            return Integer.MAX_VALUE;
+            return Item.COMMON;
         }
         return decoder.decode((String) keyContents[2]);
     }

@@ -16,7 +16,7 @@ public class ItemHeap implements AccessControlledItem {
      * Defaults to priority Integer.MAX_VALUE and volume 1.
      */
     public ItemHeap(int copies, Access access) {
-        this(copies, Integer.MAX_VALUE, access);
+        this(copies, Item.COMMON, access);
     }
 
     /**

@@ -36,6 +36,6 @@ public class MessagePriority implements PriorityDecoder<String> {
                 return type.priority;
             }
         }
-        return Integer.MAX_VALUE;
+        return Item.COMMON;
     }
 }

@@ -47,7 +47,7 @@ public class TextPacker implements Packer<String> {
         itemDumper = new HashMap<Item, FileSnipper>();
 
         createDirectoryIfNecessary(spillPath);
-        spill = new FileSnipper(spillPath, "spill_", 5000);
+        spill = new FileSnipper(spillPath, "spill_", FileSnipper.DEFAULT_SNIP);
 
         this.seq = 0;
     }
@@ -120,7 +120,7 @@ public class TextPacker implements Packer<String> {
     private void point2NewDumper(Item item) {
         // sackPaths must hold a directory for every sack index the budget can shift to. Otherwise
         // get throws.
-        itemDumper.put(item, new FileSnipper(sackPaths.get(itemSackIndex.get(item)), String.format("k%03d_", ++seq), 5000));
+        itemDumper.put(item, new FileSnipper(sackPaths.get(itemSackIndex.get(item)), String.format("k%03d_", ++seq), FileSnipper.DEFAULT_SNIP));
     }
 
     private static List<Path> sanitizePaths(Iterable<Path> sackPaths) {
