@@ -99,14 +99,14 @@ public class LayoutAssembly
 		}
 
 		if (json.containsKey(tagRollover)) {
-			JSONArray rawPosts = JSONUtil.parseArray(json, tagRollover);
+			JSONArray rawRollovers = JSONUtil.parseArray(json, tagRollover);
 			// Same rule as post actions: empty, or one entry per Caste in declaration order.
-			if (rawPosts.size() != LayoutOverflowingSlotsWithBypass.Caste.values().length && !rawPosts.isEmpty()) {
+			if (rawRollovers.size() != LayoutOverflowingSlotsWithBypass.Caste.values().length && !rawRollovers.isEmpty()) {
 				throw new AssembleException(AssembleException.BreakDownType.MALFORMED, "Rollover actions must map onto Caste");
 			}
 			Map<LayoutOverflowingSlotsWithBypass.Caste, PathAction> rollover = new HashMap<>();
-			for (int i = 0; i < rawPosts.size(); ++i) {
-				rollover.put(LayoutOverflowingSlotsWithBypass.Caste.values()[i], PathActionAssembler.assemble((JSONObject)rawPosts.get(i)));
+			for (int i = 0; i < rawRollovers.size(); ++i) {
+				rollover.put(LayoutOverflowingSlotsWithBypass.Caste.values()[i], PathActionAssembler.assemble((JSONObject)rawRollovers.get(i)));
 			}
 			if (!rollover.isEmpty()) {
 				builder.setRolloverActions(rollover);

@@ -70,10 +70,10 @@ public class TrunkAssembly {
         // throttling, then dispatch.
         trunk.addTower(makeSourceTower(parameters, layout));
 
-        Tower tztt = makeTransformationTower(parameters);
+        Tower transformationTower = makeTransformationTower(parameters);
 
-        if (tztt != null) {
-            trunk.addTower(tztt);
+        if (transformationTower != null) {
+            trunk.addTower(transformationTower);
         }
 
         trunk.addTower(makeThrottlingTower(layout));
@@ -133,15 +133,15 @@ public class TrunkAssembly {
             return null;
         }
 
-        TransformationChainTower tct = new TransformationChainTower();
+        TransformationChainTower chain = new TransformationChainTower();
 
         // Links are added in array order. Each element must be a JSON object, or the cast throws
         // ClassCastException.
         for (Object o : transformers) {
-            tct.add(TransformationLinkAssembly.assemble((JSONObject) o));
+            chain.add(TransformationLinkAssembly.assemble((JSONObject) o));
         }
 
-        return tct;
+        return chain;
 
     }
 

@@ -84,7 +84,7 @@ public class BaseTCPDispatcher implements Dispatcher<String> {
     }
 
     private static Connection<String> connect(NIOTransport transport, String host, int port, int timeout) {
-        Connection<String> lColl = null;
+        Connection<String> connection = null;
 
         try {
             // The transport has to be started before connect() is called on it.
@@ -93,7 +93,7 @@ public class BaseTCPDispatcher implements Dispatcher<String> {
             Future<Connection> future = transport.connect(host, port);
 
             // A timeout of 0 waits with no limit. Otherwise the value is in milliseconds.
-            lColl = timeout == 0 ? future.get() : future.get(timeout, TimeUnit.MILLISECONDS);
+            connection = timeout == 0 ? future.get() : future.get(timeout, TimeUnit.MILLISECONDS);
         }
         catch (IOException e) {
             // Every connect failure is rethrown as DispatcherException naming host:port.
@@ -109,7 +109,7 @@ public class BaseTCPDispatcher implements Dispatcher<String> {
             throw new Dispatcher.DispatcherException(String.format("Connections attempt(to %s:%d) timed out", host, port), e);
         }
 
-        return lColl;
+        return connection;
     }
 
     @Override

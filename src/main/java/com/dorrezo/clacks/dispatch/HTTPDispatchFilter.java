@@ -334,7 +334,7 @@ public class HTTPDispatchFilter
             return this;
         }
 
-        public Builder connectKey(String v)
+        public Builder contentKey(String v)
         {
             _contentKey = v;
             return this;

@@ -23,7 +23,7 @@ public class PathsWithUniformDuration implements SlotScheme<Path, MillisTick> {
   public static final String SLOT_PREFIX = "slot_";
   private final List<Path> slots;
   private final List<MillisTick> ticks;
-  private final long dayInMillis;
+  private final long period;
   private final long offset;
 
   public PathsWithUniformDuration(Path basePath, int nSlots) {
@@ -48,7 +48,7 @@ public class PathsWithUniformDuration implements SlotScheme<Path, MillisTick> {
     if (prefix == null) {
         prefix = "";
     }
-    this.dayInMillis = period;
+    this.period = period;
     this.offset = offset;
     this.slots = makeSlots(basePath, nSlots, prefix);
     this.ticks = makeTicks(nSlots);
@@ -81,7 +81,7 @@ public class PathsWithUniformDuration implements SlotScheme<Path, MillisTick> {
     List<MillisTick> ticks = new ArrayList<>();
     // Integer division: 86400000 over 7 slots gives width 12342857, so the last tick lands 1 ms
     // before the period end.
-    long width = this.dayInMillis / nSlots;
+    long width = this.period / nSlots;
     for (int i = 1; i <= nSlots; i++) {
       // Ticks mark slot ends. With 4 daily slots and offset 0 they fall at 21600000, 43200000,
       // 64800000 and 86400000.
@@ -104,12 +104,12 @@ public class PathsWithUniformDuration implements SlotScheme<Path, MillisTick> {
   @Override
   public int convert(long millis) {
     int nSlots = ticks.size();
-    long width = this.dayInMillis / nSlots;
+    long width = this.period / nSlots;
     // Java % keeps the sign of the dividend, so times before the offset are wrapped back into the
     // period below.
-    long shifted = (millis - this.offset) % this.dayInMillis;
+    long shifted = (millis - this.offset) % this.period;
     if (shifted < 0) {
-        shifted += this.dayInMillis;
+        shifted += this.period;
     }
     // With 4 daily slots, millis 50000000 gives 50000000 / 21600000 = slot 2. The milliseconds
     // after the last tick, left by the integer width, belong to the last slot.

@@ -119,10 +119,10 @@ public class NeedCapitulation implements SchedulingStrategy {
         private final int priority;
         private final double need;
 
-        public Need(int id, int priority, double greed) {
-            index = id;
+        public Need(int index, int priority, double need) {
+            this.index = index;
             this.priority = priority;
-            need = greed;
+            this.need = need;
         }
 
         /**
