@@ -22,10 +22,10 @@ public class BundleAssembly
 	{
 		String type = (String)JSONUtil.parse(json, tagType);
 		
-		if (tagType_Skip.equals((type))) {
+		if (tagType_Skip.equals(type)) {
 			return new SkippingBundle(layout);
 			
-		} else if (tagType_Locum.equals((type))) {
+		} else if (tagType_Locum.equals(type)) {
 			return new LocumBundle(layout);
 			
 		} else {

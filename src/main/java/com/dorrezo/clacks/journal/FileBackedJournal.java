@@ -224,7 +224,7 @@ public class FileBackedJournal extends AbstractJournal {
     Path lockPath = location.resolve(globalLockFile);
     try {
       // Fails if the file already exists, including one left by an instance that was never closed.
-      Files.createFile(location.resolve(globalLockFile));
+      Files.createFile(lockPath);
     } catch (FileAlreadyExistsException e) {
       throw new JournalException(String.format("Could not acquire lock on store. File %s exists.", lockPath));
     } catch (IOException e) {

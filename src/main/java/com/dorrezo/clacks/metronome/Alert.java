@@ -24,7 +24,7 @@ class Alert<K extends Tick<K>> implements Comparable<Alert<K>> {
             return false;
         }
 
-        return ticking.equals((Ticking) o);
+        return ticking.equals(o);
     }
 
     public Ticking getTicking() {

@@ -20,10 +20,6 @@ import org.json.simple.JSONObject;
  */
 public class ConsumptionJournaler implements Journaler, AutoCloseable {
 
-    /**
-     * Fails construction so that no instance exists without write access. Reads and writes use
-     * whatever key grant last stored.
-     */
     private static final Logger logger = LogManager.getLogger(ConsumptionJournaler.class);
 
     private final Journal journal;
@@ -31,6 +27,10 @@ public class ConsumptionJournaler implements Journaler, AutoCloseable {
 
     public static final String tagConsumption = "consumption";
 
+    /**
+     * Fails construction so that no instance exists without write access. Reads and writes use
+     * whatever key grant last stored.
+     */
     public ConsumptionJournaler(Journal journal) {
         this.journal = journal;
 

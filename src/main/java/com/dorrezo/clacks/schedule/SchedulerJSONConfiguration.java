@@ -129,32 +129,27 @@ public class SchedulerJSONConfiguration implements SchedulerConfiguration<Parame
 
     @Override
     public Path getBasePath() {
-        String basePathContent = (String) JSONUtil.parse(schedulerJson, tagBasePath);
-        return Paths.get(basePathContent);
+        return Paths.get((String) JSONUtil.parse(schedulerJson, tagBasePath));
     }
 
     @Override
     public Path getSpillPath() {
-        String basePathContent = (String) JSONUtil.parse(schedulerJson, tagSpillPath);
-        return Paths.get(basePathContent);
+        return Paths.get((String) JSONUtil.parse(schedulerJson, tagSpillPath));
     }
 
     @Override
     public Path getMalformedPath() {
-        String basePathContent = (String) JSONUtil.parse(schedulerJson, tagMalformedPath);
-        return Paths.get(basePathContent);
+        return Paths.get((String) JSONUtil.parse(schedulerJson, tagMalformedPath));
     }
 
     @Override
     public Path getArchivePath() {
-        String basePathContent = (String) JSONUtil.parse(schedulerJson, tagArchivePath);
-        return Paths.get(basePathContent);
+        return Paths.get((String) JSONUtil.parse(schedulerJson, tagArchivePath));
     }
 
     @Override
     public Path getJournalPath() {
-        String journalPath = (String) JSONUtil.parse(schedulerJson, tagJournalPath);
-        return Paths.get(journalPath);
+        return Paths.get((String) JSONUtil.parse(schedulerJson, tagJournalPath));
     }
 
     @Override
@@ -250,7 +245,7 @@ public class SchedulerJSONConfiguration implements SchedulerConfiguration<Parame
         JSONObject json = getSubGroup(key);
         // Without a sack-limit the limit is Integer.MAX_VALUE. JSON integers arrive as Long, and
         // intValue keeps only the low 32 bits.
-        Long hardLimit = (Long) JSONUtil.parse(json, tagSackLimit, new Long(Integer.MAX_VALUE));
+        Long hardLimit = (Long) JSONUtil.parse(json, tagSackLimit, (long) Integer.MAX_VALUE);
         return hardLimit.intValue();
     }
 
@@ -264,8 +259,7 @@ public class SchedulerJSONConfiguration implements SchedulerConfiguration<Parame
 
         // With json-simple, integers parse as Long, so "slots" must be written without a decimal
         // point.
-        int slots = ((Long) JSONUtil.parse(json, tagSlots)).intValue();
-        return slots;
+        return ((Long) JSONUtil.parse(json, tagSlots)).intValue();
     }
 
     @Override
@@ -331,6 +325,6 @@ public class SchedulerJSONConfiguration implements SchedulerConfiguration<Parame
         String basePath = (String) JSONUtil.parse(layoutJson, tagBasePath);
         JSONObject slotsJson = (JSONObject) JSONUtil.parse(layoutJson, tagSlotScheme);
 
-        return (SlotScheme) SlotSchemeAssembly.assembleUniform(Paths.get(basePath), slotsJson);
+        return SlotSchemeAssembly.assembleUniform(Paths.get(basePath), slotsJson);
     }
 }

@@ -15,12 +15,12 @@ public class Throttlers{
 
   public static SteadyThrottler newSteadyThrottler( double beatsPerSecond ){
     // Turns a rate into the rest between beats, e.g. 4 beats per second gives 250,000,000 nanos.
-    long restInNanos = (long)((double)TimeUnit.SECONDS.toNanos( 1 ) / beatsPerSecond);
+    long restInNanos = (long)(TimeUnit.SECONDS.toNanos( 1 ) / beatsPerSecond);
     return new SteadyThrottler( restInNanos );
   }
 
   public static VariableThrottler newVariableThrottler( double beatsPerSecond ){
-    long restInNanos = (long)((double)TimeUnit.SECONDS.toNanos( 1 ) / beatsPerSecond);
+    long restInNanos = (long)(TimeUnit.SECONDS.toNanos( 1 ) / beatsPerSecond);
     return new VariableThrottler( restInNanos );
   }
 
