@@ -57,12 +57,10 @@ public class BundleWrapper implements BufferedBundle, Runnable {
         // The cached record is handed out only once the queue is empty, because every queued
         // record was read before it.
         if (cacheLock.tryAcquire()) {
-            String copy;
             // Lock acquired
             if (cachedRecord != null) {
-                copy = null;
                 if (buffer.isEmpty()) {
-                    copy = cachedRecord;
+                    String copy = cachedRecord;
                     cachedRecord = null;
                     // Release lock
                     cacheLock.release();
@@ -77,12 +75,10 @@ public class BundleWrapper implements BufferedBundle, Runnable {
     @Override
     public String take() {
         if (cacheLock.tryAcquire()) {
-            String copy;
             // Lock acquired
             if (cachedRecord != null) {
-                copy = null;
                 if (buffer.isEmpty()) {
-                    copy = cachedRecord;
+                    String copy = cachedRecord;
                     cachedRecord = null;
                     // Release lock
                     cacheLock.release();

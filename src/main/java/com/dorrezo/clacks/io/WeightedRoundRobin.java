@@ -76,12 +76,9 @@ public class WeightedRoundRobin implements Selector {
 			return x;
 		}
 
-		int v;
-		int w;
+		int v = x;
+		int w = y;
 		int k = 0;
-
-		v = x;
-		w = y;
 
 		// divide based on powers of 2
 		while (((v | w) & 1) == 0) {
